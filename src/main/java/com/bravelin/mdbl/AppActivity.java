@@ -136,6 +136,8 @@ public class AppActivity extends Cocos2dxActivity {
 		            catch (JSONException e) {
 		                e.printStackTrace();
 		            }
+		        } else {
+		            buyIsNotOK();
 		        }
 		        
 			break;

@@ -54,7 +54,10 @@ public class AppActivityTest {
 		ShadowAppActivity.told.clear();
 	}
 
-	AppActivity launch() {
+	AppActivity launch(PayingStore store) {
+		if (store != null) {
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), store);
+		}
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		idle();
 		return activity;
@@ -66,7 +69,7 @@ public class AppActivityTest {
 
 	@Test
 	public void launchShowsTheGlViewAndBindsTheStore() {
-		AppActivity activity = launch();
+		AppActivity activity = launch(null);
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 		Intent bind = shadowOf(app).getNextStartedService();
@@ -76,7 +79,7 @@ public class AppActivityTest {
 
 	@Test
 	public void quitDialogTellsTheGameOnlyOnYes() {
-		launch();
+		launch(null);
 		AppActivity.makeExit(7);
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -91,7 +94,7 @@ public class AppActivityTest {
 
 	@Test
 	public void buyWithNoStoreSaysSo() {
-		AppActivity activity = launch();
+		AppActivity activity = launch(null);
 		AppActivity.buyGiftBox(0);
 		idle();
 		assertEquals("begun", activity.getPreferences(0).getString(AppActivity.payPass, null));
@@ -111,8 +114,7 @@ public class AppActivityTest {
 	@Test
 	public void paidPurchaseIsCreditedToGiftBoxOrShop() {
 		PayingStore store = new PayingStore();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), store);
-		AppActivity activity = launch();
+		AppActivity activity = launch(store);
 		String bought = "{\"productId\":\"x\"}";
 		assertEquals("paid", buy(store, activity, 10, Activity.RESULT_OK, bought));
 		assertEquals("paid", buy(store, activity, 2, Activity.RESULT_OK, bought));
@@ -121,9 +123,17 @@ public class AppActivityTest {
 	}
 
 	@Test
+	public void cancelledPurchaseTellsGiftBoxOrShop404() {
+		PayingStore store = new PayingStore();
+		AppActivity activity = launch(store);
+		assertEquals("begun", buy(store, activity, 10, Activity.RESULT_CANCELED, null));
+		assertEquals("begun", buy(store, activity, 2, Activity.RESULT_CANCELED, null));
+		assertEquals(Arrays.asList("gift 404", "shop 404"), ShadowAppActivity.told);
+	}
+
+	@Test
 	public void destroyUnbindsABoundStore() {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), new PayingStore());
-		AppActivity activity = launch();
+		AppActivity activity = launch(new PayingStore());
 		activity.onDestroy();
 		assertEquals(Arrays.asList(activity.mServiceConn), shadowOf(app).getUnboundServiceConnections());
 	}
