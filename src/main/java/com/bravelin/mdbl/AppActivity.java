@@ -155,10 +155,9 @@ public class AppActivity extends Cocos2dxActivity {
 				Toast.makeText(instance, "instance.mService== null", Toast.LENGTH_LONG).show();
 			}else{	
 				Bundle buyIntentBundle=instance.mService.getBuyIntent(3, instance.getPackageName(), productID, payType, payload);
-				PendingIntent pendingIntent=(PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+				PendingIntent pendingIntent=buyIntentBundle.getParcelable("BUY_INTENT");
 				if(pendingIntent!=null){
-					instance.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0),Integer.valueOf(0),
-                            Integer.valueOf(0));	
+					instance.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);	
 				}else{
 					Toast.makeText(instance, "pendingIntent ==null", Toast.LENGTH_LONG).show();
 				}
