@@ -78,7 +78,6 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
     public static void makeExit(int callback){
-    	 final int c=callback;
     	Handler mainThread = new Handler(Looper.getMainLooper());
     	mainThread.post(new Runnable() {
  			
@@ -96,7 +95,7 @@ public class AppActivity extends Cocos2dxActivity {
 	            .setNeutralButton("YES",new DialogInterface.OnClickListener() {  
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
-		            	callbackExit(c);
+		            	callbackExit(callback);
 		            }})
 	            .show();
 			}
