@@ -102,9 +102,9 @@ public class AppActivity extends Cocos2dxActivity {
 		});
     }
     
-    public static native void callbackExit(int ee);
-	public static native void buyIsOKInShop(int ee);
-	public static native void buyIsOKInGiftBox(int ee);
+    public static native void callbackExit(int callback);
+	public static native void buyIsOKInShop(int result);
+	public static native void buyIsOKInGiftBox(int result);
 	
 	ServiceConnection mServiceConn=new ServiceConnection() {
 		

@@ -14,17 +14,17 @@ public class ShadowAppActivity extends ShadowActivity {
 	static final List<String> told = new ArrayList<>();
 
 	@Implementation
-	protected static void callbackExit(int ee) {
-		told.add("exit " + ee);
+	protected static void callbackExit(int callback) {
+		told.add("exit " + callback);
 	}
 
 	@Implementation
-	protected static void buyIsOKInShop(int ee) {
-		told.add("shop " + ee);
+	protected static void buyIsOKInShop(int result) {
+		told.add("shop " + result);
 	}
 
 	@Implementation
-	protected static void buyIsOKInGiftBox(int ee) {
-		told.add("gift " + ee);
+	protected static void buyIsOKInGiftBox(int result) {
+		told.add("gift " + result);
 	}
 }
